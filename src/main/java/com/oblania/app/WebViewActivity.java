@@ -1,0 +1,38 @@
+package com.oblania.app;
+
+import com.xway.web.BaseWebActivity;
+
+/** Shows the "body" extra, or the local page for the "type" extra. */
+public class WebViewActivity extends BaseWebActivity {
+    public static Hooks hooks;
+
+    @Override
+    protected Hooks getHooks() {
+        return hooks;
+    }
+
+    @Override
+    protected String getContent() {
+        String body = getIntent().getStringExtra("body");
+        if (body != null)
+            return body;
+        return LocalHttpServer.getBaseUrl() + getString(R.string.webroot_base) + "/" + page(getIntent().getIntExtra("type", 0));
+    }
+
+    private static String page(int type) {
+        switch (type) {
+            case 2:
+                return "about.html";
+            case 3:
+                return "code.html";
+            case 5:
+                return "service.html";
+            case 6:
+                return "help.html";
+            case 7:
+                return "support.html";
+            default:
+                return "center.html";
+        }
+    }
+}

@@ -1,0 +1,64 @@
+// Stand-in for the engine library's string table: the resource ids of the strings it names, here in the app's resources.
+package com.xway.app;
+
+import com.oblania.app.R;
+
+public final class Strings {
+    public static final int cancel = R.string.cancel;
+    public static final int check_update = R.string.check_update;
+    public static final int check_update_failed = R.string.check_update_failed;
+    public static final int checking_update = R.string.checking_update;
+    public static final int code_too_short = R.string.code_too_short;
+    public static final int continue_anyway = R.string.continue_anyway;
+    public static final int details = R.string.details;
+    public static final int dismiss = R.string.dismiss;
+    public static final int download_complete = R.string.download_complete;
+    public static final int download_preparing = R.string.download_preparing;
+    public static final int download_start_format = R.string.download_start_format;
+    public static final int downloading = R.string.downloading;
+    public static final int enter_code = R.string.enter_code;
+    public static final int error_bumper_killed = R.string.error_bumper_killed;
+    public static final int error_check_code = R.string.error_check_code;
+    public static final int error_check_env = R.string.error_check_env;
+    public static final int error_code_expired = R.string.error_code_expired;
+    public static final int error_code_invalid = R.string.error_code_invalid;
+    public static final int error_code_occupied = R.string.error_code_occupied;
+    public static final int error_download_update = R.string.error_download_update;
+    public static final int error_remote_update = R.string.error_remote_update;
+    public static final int exit = R.string.exit;
+    public static final int file_count_format = R.string.file_count_format;
+    public static final int hint_code = R.string.hint_code;
+    public static final int hint_upgrade_code = R.string.hint_upgrade_code;
+    public static final int loading = R.string.loading;
+    public static final int more_info = R.string.more_info;
+    public static final int msg_crash = R.string.msg_crash;
+    public static final int msg_installed_app = R.string.msg_installed_app;
+    public static final int msg_notification_permission = R.string.msg_notification_permission;
+    public static final int msg_remaining_format = R.string.msg_remaining_format;
+    public static final int msg_service = R.string.msg_service;
+    public static final int msg_start_options = R.string.msg_start_options;
+    public static final int msg_uninstall = R.string.msg_uninstall;
+    public static final int msg_update = R.string.msg_update;
+    public static final int ok = R.string.ok;
+    public static final int open = R.string.open;
+    public static final int proceed = R.string.proceed;
+    public static final int progress_retry = R.string.progress_retry;
+    public static final int progress_unknown = R.string.progress_unknown;
+    public static final int remaining_format = R.string.remaining_format;
+    public static final int repair = R.string.repair;
+    public static final int retry = R.string.retry;
+    public static final int space_required_format = R.string.space_required_format;
+    public static final int start = R.string.start;
+    public static final int start_game = R.string.start_game;
+    public static final int start_remaining = R.string.start_remaining;
+    public static final int title_error = R.string.title_error;
+    public static final int title_installed_app = R.string.title_installed_app;
+    public static final int title_notice = R.string.title_notice;
+    public static final int title_service = R.string.title_service;
+    public static final int title_uninstall = R.string.title_uninstall;
+    public static final int title_update = R.string.title_update;
+    public static final int uninstall = R.string.uninstall;
+    public static final int update = R.string.update;
+    public static final int version_prefix = R.string.version_prefix;
+    public static final int msg_reactivate = R.string.msg_reactivate;
+}
