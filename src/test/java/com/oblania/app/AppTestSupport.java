@@ -54,7 +54,7 @@ public class AppTestSupport {
         return shadowOf(dialog()).getMessage().toString();
     }
 
-    protected static void click(int which) throws InterruptedException {
+    protected static void press(int which) throws InterruptedException {
         dialog().getButton(which).performClick();
         settle();
     }
@@ -67,8 +67,16 @@ public class AppTestSupport {
         settle();
     }
 
+    /** The last activity started since the previous call. */
     protected Intent started() {
-        return shadowOf(act).getNextStartedActivity();
+        Intent last = null;
+        for (Intent i = shadowOf(act).getNextStartedActivity(); i != null; i = shadowOf(act).getNextStartedActivity())
+            last = i;
+        return last;
+    }
+
+    protected static int dialogs() {
+        return ShadowDialog.getShownDialogs().size();
     }
 
     protected boolean shown(int viewId) {
@@ -172,10 +180,10 @@ public class AppTestSupport {
         f.set(null, value);
     }
 
-    public static Object field(Object target, String name) throws Exception {
+    public static void setField(Object target, String name, Object value) throws Exception {
         Field f = target.getClass().getDeclaredField(name);
         f.setAccessible(true);
-        return f.get(target);
+        f.set(target, value);
     }
 
     /** Calls a method of the target by name, as the engine or a page would reach it. */
