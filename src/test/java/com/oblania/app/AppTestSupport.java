@@ -4,18 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+
+import androidx.core.content.FileProvider;
 
 import com.xway.app.Bumper;
 
@@ -27,9 +25,10 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-/** Starts the app as a device would and reads its screen, for the start and the tests. */
+/** Starts the app as a device would, for the start and the tests, and acts on it for the tests. */
 public class AppTestSupport {
     protected MainActivity act;
 
@@ -69,9 +68,8 @@ public class AppTestSupport {
 
     /** The last activity started since the previous call. */
     protected Intent started() {
-        Intent last = null;
-        for (Intent i = shadowOf(act).getNextStartedActivity(); i != null; i = shadowOf(act).getNextStartedActivity())
-            last = i;
+        Intent last = shadowOf(act).peekNextStartedActivity();
+        shadowOf(act).clearNextStartedActivities();
         return last;
     }
 
@@ -117,50 +115,6 @@ public class AppTestSupport {
         main.idle();
     }
 
-    /** What a person sees: each visible view's text, then each open dialog's title, message and buttons. */
-    public static String describe(Activity act) {
-        StringBuilder out = new StringBuilder();
-        describe(act.getWindow().getDecorView(), out);
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (!d.isShowing())
-                continue;
-            out.append("--- dialog ---\n");
-            if (d instanceof AlertDialog) {
-                out.append("title: ").append(shadowOf((AlertDialog) d).getTitle()).append('\n');
-                out.append("message: ").append(shadowOf((AlertDialog) d).getMessage()).append('\n');
-                for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL,
-                        AlertDialog.BUTTON_NEGATIVE}) {
-                    Button b = ((AlertDialog) d).getButton(which);
-                    if (b != null && b.getVisibility() == View.VISIBLE)
-                        out.append("[").append(b.getText()).append("]\n");
-                }
-            } else {
-                describe(d.getWindow().getDecorView(), out);
-            }
-        }
-        return out.toString();
-    }
-
-    private static void describe(View v, StringBuilder out) {
-        if (v.getVisibility() != View.VISIBLE)
-            return;
-        if (v instanceof EditText)
-            out.append("input: ").append(((EditText) v).getText()).append(" (hint: ").append(((EditText) v).getHint())
-                    .append(")\n");
-        else if (v instanceof Button)
-            out.append("[").append(((Button) v).getText()).append("]").append(v.isEnabled() ? "" : " (disabled)")
-                    .append('\n');
-        else if (v instanceof TextView && ((TextView) v).getText().length() > 0)
-            out.append(((TextView) v).getText()).append('\n');
-        else if (v instanceof ImageView && ((ImageView) v).getDrawable() != null)
-            out.append("image: ").append(v.getContentDescription()).append('\n');
-        else if (v instanceof android.webkit.WebView)
-            out.append("web page: ").append(shadowOf((android.webkit.WebView) v).getLastLoadedUrl()).append('\n');
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                describe(((ViewGroup) v).getChildAt(i), out);
-    }
-
     /** The app's static state back to a fresh process's. */
     public static void resetStatics() throws Exception {
         setStatic(MainActivity.class, "connectAttempted", false);
@@ -172,6 +126,9 @@ public class AppTestSupport {
         Bumper.mode = 0;
         Bumper.flags = 0;
         Bumper.remainingCount = 0;
+        Field paths = FileProvider.class.getDeclaredField("sCache"); // the roots of an earlier test's data dirs
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
     }
 
     public static void setStatic(Class<?> type, String name, Object value) throws Exception {

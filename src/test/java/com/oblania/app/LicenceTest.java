@@ -118,9 +118,7 @@ public class LicenceTest extends AppTestSupport {
     public void companionAppLoginSavesCredentialOrFallsBackToConnect() throws Exception {
         ComponentName first = companion("com.example.first");
         ComponentName second = companion("com.example.second");
-        resetStatics();
-        act = (MainActivity) launch(null).get();
-        settle();
+        launchApp();
         ShadowActivity shadow = shadowOf(act);
         ShadowActivity.IntentForResult login = shadow.getNextStartedActivityForResult();
         assertEquals(first, login.intent.getComponent());
@@ -142,9 +140,7 @@ public class LicenceTest extends AppTestSupport {
 
         int before = dialogs();
         Bumper.saveCredential(act, "");
-        resetStatics();
-        act = (MainActivity) launch(null).get();
-        settle();
+        launchApp();
         for (int i = 0; i < 2; i++) {
             login = shadowOf(act).getNextStartedActivityForResult();
             shadowOf(act).receiveResult(login.intent, Activity.RESULT_OK, null);
