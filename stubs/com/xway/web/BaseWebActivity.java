@@ -3,6 +3,7 @@
 package com.xway.web;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -56,6 +57,12 @@ public abstract class BaseWebActivity extends Activity implements JsBridgeBase.L
     protected void onDestroy() {
         web.destroy();
         super.onDestroy();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 3001)
+            Bumper.handleActivityResult(this, resultCode);
     }
 
     @Override

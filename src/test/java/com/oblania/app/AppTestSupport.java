@@ -95,14 +95,21 @@ public class AppTestSupport {
         return Robolectric.buildActivity(type, intent).setup();
     }
 
-    /** Runs the main looper until the app's threads and it have been quiet for a while. */
+    /** Runs the main looper until it and the app's own threads have been quiet for a while. */
     public static void settle() throws InterruptedException {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         for (int quiet = 0, i = 0; quiet < 10 && i < 500; i++) {
-            quiet = main.isIdle() ? quiet + 1 : 0;
+            quiet = main.isIdle() && !appThreadsRunning() ? quiet + 1 : 0;
             main.idle();
             Thread.sleep(10);
         }
+    }
+
+    private static boolean appThreadsRunning() {
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.getName().startsWith("Thread-") && t.getState() == Thread.State.RUNNABLE)
+                return true;
+        return false;
     }
 
     /** Runs the main looper until the condition holds, for up to 20 s. */
