@@ -60,7 +60,6 @@ public class PowerWebView extends WebView {
     public PowerWebView(Activity act) {
         super(act);
         getSettings().setJavaScriptEnabled(true);
-        getSettings().setDomStorageEnabled(true);
         setWebViewClient(new WebViewClient() {
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
