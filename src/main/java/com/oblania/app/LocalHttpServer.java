@@ -141,7 +141,7 @@ public class LocalHttpServer {
         return f != null && f.isFile() ? f : null;
     }
 
-    private static void copy(InputStream in, OutputStream out) throws IOException {
+    static void copy(InputStream in, OutputStream out) throws IOException {
         byte[] buffer = new byte[16384];
         int n;
         while ((n = in.read(buffer)) > 0)

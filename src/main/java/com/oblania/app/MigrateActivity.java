@@ -28,10 +28,7 @@ public class MigrateActivity extends Activity {
             if (bumper != null) {
                 try (InputStream in = getContentResolver().openInputStream(bumper);
                         OutputStream out = new FileOutputStream(Bumper.getBumperPath(this))) {
-                    byte[] buffer = new byte[16384];
-                    int n;
-                    while ((n = in.read(buffer)) > 0)
-                        out.write(buffer, 0, n);
+                    LocalHttpServer.copy(in, out);
                 }
             }
             setResult(RESULT_OK);
