@@ -16,6 +16,7 @@ import java.util.Map;
 public class Permissions {
     private final ComponentActivity activity;
     private final List<String> names = new ArrayList<>();
+    private ActivityResultLauncher<String[]> launcher;
 
     private Permissions(ComponentActivity activity) {
         this.activity = activity;
@@ -35,11 +36,10 @@ public class Permissions {
     }
 
     public void request(PermissionCallback callback) {
-        ActivityResultLauncher<?>[] launcher = new ActivityResultLauncher<?>[1];
-        ActivityResultLauncher<String[]> l = activity.getActivityResultRegistry().register(
+        launcher = activity.getActivityResultRegistry().register(
                 "permissions" + System.identityHashCode(this), new ActivityResultContracts.RequestMultiplePermissions(),
                 (Map<String, Boolean> result) -> {
-                    launcher[0].unregister();
+                    launcher.unregister();
                     List<String> granted = new ArrayList<>();
                     List<String> denied = new ArrayList<>();
                     for (String name : names)
@@ -53,7 +53,6 @@ public class Permissions {
                         never &= !activity.shouldShowRequestPermissionRationale(name);
                     callback.onDenied(denied, never);
                 });
-        launcher[0] = l;
-        l.launch(names.toArray(new String[0]));
+        launcher.launch(names.toArray(new String[0]));
     }
 }

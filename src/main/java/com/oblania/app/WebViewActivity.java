@@ -13,7 +13,7 @@ public class WebViewActivity extends BaseWebActivity {
 
     @Override
     protected String getContent() {
-        String body = getIntent().getStringExtra("body");
+        String body = super.getContent();
         if (body != null)
             return body;
         return LocalHttpServer.getBaseUrl() + getString(R.string.webroot_base) + "/" + page(getIntent().getIntExtra("type", 0));
