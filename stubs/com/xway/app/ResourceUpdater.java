@@ -47,7 +47,8 @@ public class ResourceUpdater {
 
     private static long requiredSpace;
 
-    /** Brings every listed file in place; answers 6, 7 (too little space), -11 or -24. */
+    /** Brings every listed file in place (its MD5 stored and, for targets 1 and 2, its file there); answers 6,
+     * 7 (too little space), -11 or -24. */
     public static int check(Context ctx, Listener listener) {
         return update(ctx, listener, true);
     }
@@ -80,7 +81,9 @@ public class ResourceUpdater {
                 f.md5 = row[2].toLowerCase();
                 f.packing = Integer.parseInt(row[3]);
                 f.target = Integer.parseInt(row[4]);
-                if (!f.md5.equals(prefs.getString(f.fileName, ""))) {
+                File installed = f.target == 1 ? new File(ctx.getFilesDir(), f.fileName)
+                        : f.target == 2 ? new File(Bumper.getBumperPath(ctx)) : null;
+                if (!f.md5.equals(prefs.getString(f.fileName, "")) || installed != null && !installed.exists()) {
                     missing.add(f);
                     total += f.size;
                 }

@@ -1313,7 +1313,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void checkNotificationAndStart() {
-        if (!Permissions.isGranted(this, "android.permission.POST_NOTIFICATIONS")) {
+        if (!Permissions.isGranted(this, "android.permission.NOTIFICATION_SERVICE")) {
             runOnUiThread(() -> requestPermissionDialog());
             return;
         }
@@ -1361,7 +1361,7 @@ public class MainActivity extends AppCompatActivity
 
     private void requestNotificationPermission(DialogInterface dlg, int i) {
         Permissions.with(this)
-                .permission("android.permission.POST_NOTIFICATIONS")
+                .permission("android.permission.NOTIFICATION_SERVICE")
                 .request(new PermissionCallback() {
                     @Override
                     public void onGranted(List<String> permissions, boolean all) {

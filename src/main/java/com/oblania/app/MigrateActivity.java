@@ -13,7 +13,7 @@ import java.io.OutputStream;
 
 /**
  * Started by an older launcher to pass its data over: its credential in the "credential" extra, its bumper file
- * as the intent's data URI. Saves them and answers RESULT_OK.
+ * as the intent's data URI. Saves them and answers RESULT_OK; the credential only once the file is copied.
  */
 public class MigrateActivity extends Activity {
     @Override
@@ -21,9 +21,6 @@ public class MigrateActivity extends Activity {
         super.onCreate(savedInstanceState);
         Bumper.init(this);
         try {
-            String credential = getIntent().getStringExtra("credential");
-            if (credential != null && credential.length() > 0)
-                Bumper.saveCredential(this, credential);
             Uri bumper = getIntent().getData();
             if (bumper != null) {
                 try (InputStream in = getContentResolver().openInputStream(bumper);
@@ -31,6 +28,9 @@ public class MigrateActivity extends Activity {
                     LocalHttpServer.copy(in, out);
                 }
             }
+            String credential = getIntent().getStringExtra("credential");
+            if (credential != null && credential.length() > 0)
+                Bumper.saveCredential(this, credential);
             setResult(RESULT_OK);
         } catch (IOException e) {
             setResult(RESULT_CANCELED);

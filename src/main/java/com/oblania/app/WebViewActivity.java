@@ -2,7 +2,10 @@ package com.oblania.app;
 
 import com.xway.web.BaseWebActivity;
 
-/** Shows the "body" extra, or the local page for the "type" extra. */
+/**
+ * Shows the "body" extra, or the local page for the "type" extra. A page's message "SwitchToGameStart" or
+ * "StartGame" closes it and leaves MainActivity that action for its resume.
+ */
 public class WebViewActivity extends BaseWebActivity {
     public static Hooks hooks;
 
@@ -17,6 +20,14 @@ public class WebViewActivity extends BaseWebActivity {
         if (body != null)
             return body;
         return LocalHttpServer.getBaseUrl() + getString(R.string.webroot_base) + "/" + page(getIntent().getIntExtra("type", 0));
+    }
+
+    @Override
+    public void onMessage(String id) {
+        if ("SwitchToGameStart".equals(id) || "StartGame".equals(id)) {
+            MainActivity.pendingAction = MainActivity.PendingAction.valueOf(id);
+            runOnUiThread(this::finish);
+        }
     }
 
     private static String page(int type) {

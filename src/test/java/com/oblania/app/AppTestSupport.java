@@ -22,8 +22,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -36,6 +39,13 @@ public class AppTestSupport {
         resetStatics();
         act = (MainActivity) launch(null).get();
         settle();
+    }
+
+    /** A page of the local web root, as the local server serves it. */
+    protected static String served(String page) throws Exception {
+        try (InputStream in = new URL(LocalHttpServer.getBaseUrl() + "stacks_webroot_base/" + page).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     /** Hands MainActivity's result handler an engine code. */

@@ -77,11 +77,13 @@ public class DownloadTest extends AppTestSupport {
         assertTrue(new File(external, "data/level1.txt").exists());
         assertFalse(new File(external, "../../evil.txt").exists());
 
+        assertTrue(new File(files, "game.bin").delete()); // removed: fetched again before the broken file
         serve("files.txt", (list + "broken.bin,5,00000000000000000000000000000000,0,1\n").getBytes());
         serve("broken.bin", "wrong".getBytes());
         code(4);
         waitFor(() -> "The download failed.".equals(message()));
         assertEquals("The download failed.", message());
+        assertTrue(new File(files, "game.bin").exists());
 
         act.getSharedPreferences("resources", 0).edit().putString("resource_server", "http://127.0.0.1:9/").commit();
         code(4);
@@ -109,6 +111,12 @@ public class DownloadTest extends AppTestSupport {
     public void backgroundDownloadRunsInTheForegroundServiceAfterThePermissionQuestion() throws Exception {
         act.onFileProgress(0, 10, 100, 5);
         settle();
+        int before = dialogs();
+        click(R.id.stop_button); // notifications are on: no question
+        assertEquals(before, dialogs());
+        assertEquals(DownloadService.class.getName(),
+                shadowOf(act.getApplication()).getNextStartedService().getComponent().getClassName());
+        shadowOf(act.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
         click(R.id.stop_button);
         assertEquals("Allow notifications to see the download progress in the background.", message());
         press(BUTTON_POSITIVE);

@@ -18,6 +18,7 @@ import android.view.View;
 import com.xway.app.Bumper;
 import com.xway.unity.PlayerActivity;
 import com.xway.web.FullWebViewActivity;
+import com.xway.web.PowerWebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +71,7 @@ public class StartupTest extends AppTestSupport {
         assertEquals(LocalHttpServer.getBaseUrl(), migrate.intent.getStringExtra("baseURL"));
         shadowOf(act).receiveResult(migrate.intent, Activity.RESULT_OK, null);
         settle();
+        assertEquals("The old launcher is no longer needed. Uninstall it?", message());
         press(BUTTON_POSITIVE);
         Intent uninstall = shadowOf(act).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
@@ -99,6 +101,11 @@ public class StartupTest extends AppTestSupport {
         assertTrue(migrate.isFinishing());
         assertEquals("old-credential", Bumper.getCredential(act));
         assertEquals("old bumper", new String(Files.readAllBytes(new File(Bumper.getBumperPath(act)).toPath())));
+
+        intent.setData(Uri.fromFile(new File(bumper.getPath() + ".gone"))).putExtra("credential", "new-credential");
+        migrate = Robolectric.buildActivity(MigrateActivity.class, intent).setup().get();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(migrate).getResultCode());
+        assertEquals("old-credential", Bumper.getCredential(act));
     }
 
     @Test
@@ -163,10 +170,23 @@ public class StartupTest extends AppTestSupport {
 
     @Test
     public void resumeActionsStartButtonRestartAndInstallResult() throws Exception {
-        MainActivity.pendingAction = MainActivity.PendingAction.SwitchToGameStart;
+        String about = served("about.html");
+        assertTrue(about.contains("postMessage('SwitchToGameStart')") && about.contains("postMessage('StartGame')"));
+        Activity page = Robolectric.buildActivity(WebViewActivity.class,
+                new Intent(act, WebViewActivity.class).putExtra("type", 2)).setup().get();
+        Object bridge = shadowOf(find(page.getWindow().getDecorView(), PowerWebView.class))
+                .getJavascriptInterface("bridge");
+        call(bridge, "postMessage", "Close");
+        settle();
+        assertFalse(page.isFinishing());
+        assertEquals(MainActivity.PendingAction.None, MainActivity.pendingAction);
+        call(bridge, "postMessage", "SwitchToGameStart");
+        settle();
+        assertTrue(page.isFinishing());
+        assertFalse(shown(R.id.extra_button));
         call(act, "onResume");
         assertTrue(shown(R.id.extra_button));
-        MainActivity.pendingAction = MainActivity.PendingAction.StartGame;
+        call(bridge, "postMessage", "StartGame");
         int before = dialogs();
         call(act, "onResume");
         settle();

@@ -27,10 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,11 +39,7 @@ public class WebPagesTest extends AppTestSupport {
     public void localServerServesTheUnpackedPagesAndAnswersWebViews() throws Exception {
         String base = LocalHttpServer.getBaseUrl();
         assertTrue(base.matches("http://127\\.0\\.0\\.1:\\d+/"));
-        HttpURLConnection page = (HttpURLConnection) new URL(base + PAGES + "center.html").openConnection();
-        assertEquals(200, page.getResponseCode());
-        try (InputStream in = page.getInputStream()) {
-            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("could not be loaded"));
-        }
+        assertTrue(served("center.html").contains("could not be loaded"));
         assertEquals(404, ((HttpURLConnection) new URL(base + PAGES + "missing.html").openConnection())
                 .getResponseCode());
         assertEquals(404, ((HttpURLConnection) new URL(base + "../../shared_prefs/bumper.xml").openConnection())
@@ -123,6 +117,7 @@ public class WebPagesTest extends AppTestSupport {
 
         Object bridge = shadowOf(web).getJavascriptInterface("bridge");
         assertEquals("oblania://open?q=news", call(bridge, "getStartupProtocalURL"));
+        assertTrue(served("index.html").contains("bridge.getStartupProtocalURL()")); // the page shows its link
         assertEquals(base, call(bridge, "getLocalHttpURLBase"));
         String page = base + PAGES + "help.html";
         assertEquals(false, call(bridge, "IsLocalHttpURICached", page));
