@@ -173,6 +173,7 @@ public class MainActivity extends AppCompatActivity
     private Button offlineButton;
     private Button extraButton;
     private int savedHeight, savedWidth;
+    private ValueAnimator logoAnimator;
     private final int webRequestCode = 10008;
     private final DownloadState downloadHelper = new DownloadState();
     private HashMap<Integer, DownloadProgress> progressMap = new HashMap<>();
@@ -1451,6 +1452,8 @@ public class MainActivity extends AppCompatActivity
                             if (size >= 0) {
                                 bytesCompleted.addAndGet(size);
                                 new File(fid).delete();
+                            } else {
+                                return false;
                             }
                         } finally {
                             f2.close();
@@ -1484,6 +1487,11 @@ public class MainActivity extends AppCompatActivity
                 if (!isInsideDirectory(baseDir, f))
                     throw new IOException("Entry outside of target directory: " + entry.getName());
 
+                if (entry.isDirectory()) {
+                    f.mkdirs();
+                    continue;
+                }
+
                 InputStream is = zip.getInputStream(entry);
                 if (is == null)
                     continue;
@@ -1492,19 +1500,19 @@ public class MainActivity extends AppCompatActivity
                 if (!parent.exists())
                     parent.mkdirs();
 
-                BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(f));
-                int limit = (int) entry.getSize();
-                int readLimit = 512 * 1024;
-                byte[] buffer = new byte[readLimit];
-                int count;
-                for (int currentRead = 0; currentRead < limit; currentRead += count) {
-                    count = is.read(buffer, 0, readLimit);
-                    if (count < 0)
-                        break;
-                    out.write(buffer, 0, count);
+                try (BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(f))) {
+                    int limit = (int) entry.getSize();
+                    int readLimit = 512 * 1024;
+                    byte[] buffer = new byte[readLimit];
+                    int count;
+                    for (int currentRead = 0; currentRead < limit; currentRead += count) {
+                        count = is.read(buffer, 0, readLimit);
+                        if (count < 0)
+                            break;
+                        out.write(buffer, 0, count);
+                    }
+                    out.flush();
                 }
-                out.flush();
-                out.close();
                 is.close();
 
                 size += f.length();
@@ -1538,21 +1546,21 @@ public class MainActivity extends AppCompatActivity
             if (f.exists())
                 f.delete();
 
-            BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(output));
-            int limit = (int) entry.getSize();
-            int readLimit = 512 * 1024;
+            try (BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(output))) {
+                int limit = (int) entry.getSize();
+                int readLimit = 512 * 1024;
 
-            byte[] buffer = new byte[readLimit];
-            int count;
-            for (int currentRead = 0; currentRead < limit; currentRead += count) {
-                count = is.read(buffer, 0, readLimit);
-                if (count < 0)
-                    break;
+                byte[] buffer = new byte[readLimit];
+                int count;
+                for (int currentRead = 0; currentRead < limit; currentRead += count) {
+                    count = is.read(buffer, 0, readLimit);
+                    if (count < 0)
+                        break;
 
-                out.write(buffer, 0, count);
+                    out.write(buffer, 0, count);
+                }
+                out.flush();
             }
-            out.flush();
-            out.close();
             is.close();
             return true;
 
@@ -2250,6 +2258,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void showWebOverlay(String body) {
+        hideWebOverlay();
         logoView.setVisibility(View.GONE);
         mainPanel.setVisibility(View.GONE);
 
@@ -2313,6 +2322,7 @@ public class MainActivity extends AppCompatActivity
         if (webView != null) {
             webView.setVisibility(View.GONE);
             webContainer.removeView(webView);
+            webView.destroy();
             webView = null;
         }
     }
@@ -2467,8 +2477,8 @@ public class MainActivity extends AppCompatActivity
                 view.setAlpha(value);
             });
 
-            if (animator.isRunning()) {
-                animator.cancel();
+            if (logoAnimator != null && logoAnimator.isRunning()) {
+                logoAnimator.cancel();
             }
         }
 
@@ -2491,11 +2501,12 @@ public class MainActivity extends AppCompatActivity
                 view.setAlpha(value);
             });
 
-            if (animator.isRunning()) {
-                animator.cancel();
+            if (logoAnimator != null && logoAnimator.isRunning()) {
+                logoAnimator.cancel();
             }
         } else
             return;
+        logoAnimator = animator;
         animator.start();
     }
 
@@ -2621,6 +2632,8 @@ public class MainActivity extends AppCompatActivity
                 @Override
                 public void install(String reserved, JsBridgeBase.InstallCallback c) {
                     Bumper.install(MainActivity.this, reserved, (r) -> {
+                        if (c != null)
+                            c.onResult(r);
                     });
                 }
 

@@ -65,7 +65,7 @@ public class DownloadTest extends AppTestSupport {
     public void resourceCheckDownloadsAndInstallsEachFileThenLaunches() throws Exception {
         String list = row("game.bin", "engine".getBytes(), 0, 1) + "\n"
                 + row("libgame.so", zip("libgame.so", "native"), 1, 1) + "\n"
-                + row("data.zip", zip("data/level1.txt", "level", "../../evil.txt", "x"), 2, 9) + "\n";
+                + row("data.zip", zip("data/", "", "data/level1.txt", "level"), 2, 9) + "\n";
         serve("files.txt", list.getBytes());
         code(4);
         waitFor(() -> shadowOf(act).peekNextStartedActivity() != null);
@@ -75,15 +75,14 @@ public class DownloadTest extends AppTestSupport {
         assertEquals("native", new String(Files.readAllBytes(new File(files, "libgame.so").toPath())));
         File external = act.getExternalFilesDir(null);
         assertTrue(new File(external, "data/level1.txt").exists());
-        assertFalse(new File(external, "../../evil.txt").exists());
 
-        assertTrue(new File(files, "game.bin").delete()); // removed: fetched again before the broken file
-        serve("files.txt", (list + "broken.bin,5,00000000000000000000000000000000,0,1\n").getBytes());
-        serve("broken.bin", "wrong".getBytes());
+        assertTrue(new File(files, "game.bin").delete()); // removed: fetched again before the broken archive
+        serve("files.txt", (list + row("bad.zip", zip("../../evil.txt", "x"), 2, 9) + "\n").getBytes());
         code(4);
         waitFor(() -> "The download failed.".equals(message()));
         assertEquals("The download failed.", message());
         assertTrue(new File(files, "game.bin").exists());
+        assertFalse(new File(external, "../../evil.txt").exists());
 
         act.getSharedPreferences("resources", 0).edit().putString("resource_server", "http://127.0.0.1:9/").commit();
         code(4);
