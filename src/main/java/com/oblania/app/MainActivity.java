@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity
 
     protected final ResultLauncher<Intent, ActivityResult> resultLauncher = ResultLauncher.register(this);
 
-    public void openWebViewType2() {
+    public void openAboutPage() {
         showStartScreen();
         Intent intent = new Intent(this, WebViewActivity.class);
         intent.putExtra("type", 2);
@@ -232,7 +232,7 @@ public class MainActivity extends AppCompatActivity
         }
         try {
             if (needsInstall) {
-                if (!hasPendingLoginApps())
+                if (!findOtherLaunchers())
                     openAnnouncementView();
             }
         } catch (Exception ignored) {
@@ -240,7 +240,7 @@ public class MainActivity extends AppCompatActivity
         showStartScreen();
     }
 
-    private boolean hasPendingLoginApps() {
+    private boolean findOtherLaunchers() {
         if (InstalledApps.find(this,
                 (rs, rs2) -> {
                     handleInstalledPackages(rs, rs2);
@@ -656,8 +656,8 @@ public class MainActivity extends AppCompatActivity
 
         String sessionData = Bumper.getCredential(this);
 
-        if (sessionData.length() > 0 || !tryOpenService(this, resultLauncher, (url) -> {
-            handleDeepLinkFallback(url);
+        if (sessionData.length() > 0 || !tryOpenService(this, resultLauncher, (status) -> {
+            onLoginResult(status);
         })) {
             Bumper.connect(this, this, (code) -> {
                 postActionResult(code);
@@ -734,7 +734,7 @@ public class MainActivity extends AppCompatActivity
         progressBar = findViewById(R.id.progress_bar);
     }
 
-    private void handleDeepLinkFallback(String url) {
+    private void onLoginResult(String status) {
         Bumper.connect(this, this, (code) -> {
             postRetryResult(code);
         });
@@ -820,7 +820,7 @@ public class MainActivity extends AppCompatActivity
                 break;
             case -3: {
                 if (connectAttempted) {
-                    openWebViewType2();
+                    openAboutPage();
                     return;
                 }
                 connectAttempted = true;
@@ -844,7 +844,7 @@ public class MainActivity extends AppCompatActivity
                     break;
                 }
                 if ((Bumper.flags & 1) == 0) {
-                    showUpdateDialog();
+                    showStartOptionsDialog();
                     break;
                 }
                 // falls through
@@ -853,7 +853,7 @@ public class MainActivity extends AppCompatActivity
                 break;
             case 4:
                 Bumper.activeListener = this;
-                new Thread(() -> checkDeviceState()).start();
+                new Thread(() -> checkResources()).start();
                 break;
             case 5:
                 DownloadState.reset();
@@ -929,7 +929,7 @@ public class MainActivity extends AppCompatActivity
                 .setMessage(getString(Strings.msg_crash))
                 .setPositiveButton(getString(Strings.repair),
                         (DialogInterface dlg, int idx) -> {
-                            onRetryDownload(dlg, idx);
+                            onRepairClick(dlg, idx);
                         })
                 .setNegativeButton(getString(Strings.start),
                         (DialogInterface dlg, int idx) -> {
@@ -980,22 +980,22 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void onErrorDialogClick(DialogInterface dlg, int i) {
-        openWebViewType2();
+        openAboutPage();
     }
 
     private void onContinueClick(DialogInterface dlg, int i) {
-        openWebViewType2();
+        openAboutPage();
     }
 
-    private void onPositiveRetry(DialogInterface dlg, int i) {
+    private void onStartClick(DialogInterface dlg, int i) {
         startBumperUpdate();
     }
 
-    private void onNeutralRetry(DialogInterface dlg, int i) {
+    private void onEnterCodeClick(DialogInterface dlg, int i) {
         showSetupScreen();
     }
 
-    private void showUpdateDialog() {
+    private void showStartOptionsDialog() {
         new AlertDialog.Builder(this)
                 .setCancelable(false)
                 .setTitle(getString(Strings.title_notice))
@@ -1003,13 +1003,13 @@ public class MainActivity extends AppCompatActivity
                 .setMessage(getString(Strings.msg_start_options))
                 .setNeutralButton(getString(Strings.enter_code),
                         (DialogInterface dlg, int i) -> {
-                            onNeutralRetry(dlg, i);
+                            onEnterCodeClick(dlg, i);
                         })
                 .setPositiveButton(getString(Strings.start), (DialogInterface dlg, int idx) -> {
-                            onPositiveRetry(dlg, idx);
+                            onStartClick(dlg, idx);
                         }
                 )
-                .setOnCancelListener(dlg -> onCancelErrorDialog(dlg))
+                .setOnCancelListener(dlg -> onStartOptionsCancel(dlg))
                 .create()
                 .show();
     }
@@ -1022,11 +1022,11 @@ public class MainActivity extends AppCompatActivity
                 .setMessage(String.format(getString(Strings.msg_remaining_format), Bumper.remainingCount))
                 .setPositiveButton(getString(Strings.start),
                         (DialogInterface dlg, int i) -> {
-                            onUpdateClick(dlg, i);
+                            onStartTrialClick(dlg, i);
                         })
                 .setNeutralButton(getString(Strings.details),
                         (DialogInterface dlg, int i) -> {
-                            onSkipUpdate(dlg, i);
+                            onDetailsClick(dlg, i);
                         })
                 .create()
                 .show();
@@ -1059,8 +1059,8 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    private void onCancelErrorDialog(DialogInterface dlg) {
-        showUpdateDialog();
+    private void onStartOptionsCancel(DialogInterface dlg) {
+        showStartOptionsDialog();
     }
 
     private int downloadApk(String url, String hashA, String hashB, int size) {
@@ -1270,7 +1270,7 @@ public class MainActivity extends AppCompatActivity
                 startGameDownload();
                 return;
             } else if (id == R.id.about_button) {
-                openWebViewType2();
+                openAboutPage();
                 return;
             } else if (id == R.id.stop_button) {
                 checkNotificationAndStart();
@@ -1278,8 +1278,8 @@ public class MainActivity extends AppCompatActivity
             } else if (id == R.id.check_update_button) {
                 checkUpdateButton.setEnabled(false);
                 checkUpdateButton.setText(Strings.checking_update);
-                Bumper.checkUpdate(this, getString(R.string.update_check_param), (ca) -> {
-                    postDownloadResult(ca);
+                Bumper.checkUpdate(this, getString(R.string.update_check_param), (code) -> {
+                    postUpdateCheckResult(code);
                 });
                 return;
             } else if (id != R.id.contact_button) {
@@ -1293,14 +1293,14 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    private void postDownloadResult(int ca) {
-        runOnUiThread(() -> onDownloadResult(ca));
+    private void postUpdateCheckResult(int code) {
+        runOnUiThread(() -> onUpdateCheckResult(code));
     }
 
-    private void onDownloadResult(int ca) {
+    private void onUpdateCheckResult(int code) {
         checkUpdateButton.setText(Strings.check_update);
         checkUpdateButton.setEnabled(true);
-        if (ca < 0)
+        if (code < 0)
             new AlertDialog.Builder(this)
                     .setCancelable(false)
                     .setTitle(getString(Strings.title_error))
@@ -1376,12 +1376,12 @@ public class MainActivity extends AppCompatActivity
                 });
     }
 
-    private void checkDeviceState() {
+    private void checkResources() {
         int result = ResourceUpdater.check(this, this);
-        runOnUiThread(() -> onHashResult(result));
+        runOnUiThread(() -> onResourceCheckResult(result));
     }
 
-    private void onHashResult(int result) {
+    private void onResourceCheckResult(int result) {
         handleResultCode(result);
     }
 
@@ -1656,10 +1656,10 @@ public class MainActivity extends AppCompatActivity
         return builder.append(unit).toString();
     }
 
-    private void setLayoutMode(boolean isTabMode) {
+    private void setLayoutMode(boolean codeEntry) {
         hideKeyboard();
 
-        if (isTabMode) {
+        if (codeEntry) {
             ImageView iv = findViewById(R.id.splash_image);
 
             Glide.with(this).clear(iv);
@@ -1753,10 +1753,10 @@ public class MainActivity extends AppCompatActivity
 
     private void checkAppUpdate() {
         int result = Bumper.UpdateAPP();
-        runOnUiThread(() -> onActivateResult(result));
+        runOnUiThread(() -> onAppUpdateResult(result));
     }
 
-    private void onActivateResult(int result) {
+    private void onAppUpdateResult(int result) {
         handleResultCode(result);
     }
 
@@ -1770,20 +1770,20 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void tryRequest() {
-        String url = Bumper.TryRequest();
-        runOnUiThread(() -> onTryResult(url));
+        String response = Bumper.TryRequest();
+        runOnUiThread(() -> onTryResult(response));
     }
 
-    private void onTryResult(String url) {
-        handleCodeResult(url);
+    private void onTryResult(String response) {
+        handleCodeResult(response);
     }
 
-    private void handleCodeResult(String url) {
+    private void handleCodeResult(String response) {
         startButton.setEnabled(true);
-        if (url != null && url.length() != 0) {
-            if (url.startsWith("error:")) {
+        if (response != null && response.length() != 0) {
+            if (response.startsWith("error:")) {
                 try {
-                    String err = url.substring(6);
+                    String err = response.substring(6);
                     handleResultCode(Integer.parseInt(err));
                     return;
                 } catch (Exception ignored) {
@@ -1792,8 +1792,8 @@ public class MainActivity extends AppCompatActivity
                 }
             }
 
-            if (url.startsWith("success:")) {
-                String credential = url.substring(8);
+            if (response.startsWith("success:")) {
+                String credential = response.substring(8);
                 if (credential != null && credential.length() >= 5) {
                     setLayoutMode(false);
                     new Thread(() -> activateCode(credential)).start();
@@ -1866,7 +1866,7 @@ public class MainActivity extends AppCompatActivity
 
     private void applyActiveCodeAsync(String token) {
         int result = Bumper.SetActiveCode(token);
-        runOnUiThread(() -> runActionCode(result));
+        runOnUiThread(() -> onActiveCodeResult(result));
     }
 
     private void applyRemoteCodeAsync(String token) {
@@ -1887,7 +1887,7 @@ public class MainActivity extends AppCompatActivity
         handleResultCode(result);
     }
 
-    private void runActionCode(int result) {
+    private void onActiveCodeResult(int result) {
         handleResultCode(result);
     }
 
@@ -1895,8 +1895,8 @@ public class MainActivity extends AppCompatActivity
         handleResultCode(result);
     }
 
-    private void onSkipUpdate(DialogInterface dlg, int idx) {
-        openWebViewType2();
+    private void onDetailsClick(DialogInterface dlg, int idx) {
+        openAboutPage();
     }
 
     private void showSizeInfo() {
@@ -1956,7 +1956,7 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    private void showNetworkErrorDialog(int code) {
+    private void showServiceDialog(int code) {
         String message = getString(Strings.msg_service);
 
         new AlertDialog.Builder(this).setCancelable(false).setTitle(getString(Strings.title_service))
@@ -1964,12 +1964,12 @@ public class MainActivity extends AppCompatActivity
                 .setMessage(message)
                 .setPositiveButton(getString(Strings.ok),
                         (DialogInterface dlg, int idx) -> {
-                            openWebViewType5(dlg, idx);
+                            openServicePage(dlg, idx);
                         })
                 .create().show();
     }
 
-    private void openWebViewType5(DialogInterface dlg, int idx) {
+    private void openServicePage(DialogInterface dlg, int idx) {
         showStartScreen();
         Intent intent = new Intent(this, WebViewActivity.class);
         intent.putExtra("type", 5);
@@ -2000,11 +2000,11 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void onMoreInfoClick(DialogInterface dlg, int idx) {
-        openWebViewType2();
+        openAboutPage();
     }
 
-    private void onRetryDownload(DialogInterface dlg, int idx) {
-        new Thread(() -> retryCountAsync()).start();
+    private void onRepairClick(DialogInterface dlg, int idx) {
+        new Thread(() -> repairAsync()).start();
     }
 
     private void onRetryNetwork(DialogInterface dlg, int idx) {
@@ -2074,17 +2074,17 @@ public class MainActivity extends AppCompatActivity
         handleResultCode(result);
     }
 
-    private void retryCountAsync() {
-        final int count = prepareReinstall();
-        runOnUiThread(() -> onRetryCountResult(count));
+    private void repairAsync() {
+        int result = prepareReinstall();
+        runOnUiThread(() -> onRepairResult(result));
     }
 
-    private void onRetryCountResult(int count) {
-        handleResultCode(count);
+    private void onRepairResult(int result) {
+        handleResultCode(result);
     }
 
     private void onErrorCode(int code) {
-        showNetworkErrorDialog(code);
+        showServiceDialog(code);
     }
 
     private int prepareReinstall() {
@@ -2125,7 +2125,7 @@ public class MainActivity extends AppCompatActivity
         return Bumper.RetryAtNetworkError();
     }
 
-    private void onUpdateClick(DialogInterface dlg, int i) {
+    private void onStartTrialClick(DialogInterface dlg, int i) {
         startBumperUpdate();
     }
 
@@ -2435,10 +2435,10 @@ public class MainActivity extends AppCompatActivity
 
     private void processPackage(String fileMD5, byte[] originalContent) {
         int result = Bumper.fly(fileMD5, originalContent);
-        runOnUiThread(() -> onUpdateResult(result));
+        runOnUiThread(() -> onBundleResult(result));
     }
 
-    private void onUpdateResult(int result) {
+    private void onBundleResult(int result) {
         handleResultCode(result);
     }
 
