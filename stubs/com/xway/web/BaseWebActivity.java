@@ -90,7 +90,7 @@ public abstract class BaseWebActivity extends Activity implements JsBridgeBase.L
     }
 
     @Override
-    public void onMessage(String id) {
+    public void onMessage(String message) {
     }
 
     @Override

@@ -21,7 +21,7 @@ public abstract class JsBridgeBase {
 
         void setOrientation(int orientation);
 
-        void onMessage(String id);
+        void onMessage(String message);
 
         void onToggle(boolean needReboot);
     }
@@ -64,8 +64,8 @@ public abstract class JsBridgeBase {
     }
 
     @JavascriptInterface
-    public void postMessage(String id) {
-        listener.onMessage(id);
+    public void postMessage(String message) {
+        listener.onMessage(message);
     }
 
     @JavascriptInterface

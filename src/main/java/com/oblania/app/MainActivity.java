@@ -175,7 +175,7 @@ public class MainActivity extends AppCompatActivity
     private int savedHeight, savedWidth;
     private ValueAnimator logoAnimator;
     private final int webRequestCode = 10008;
-    private final DownloadState downloadHelper = new DownloadState();
+    private final DownloadState downloadState = new DownloadState();
     private HashMap<Integer, DownloadProgress> progressMap = new HashMap<>();
     private boolean downloading = false;
     private PowerWebView webView = null;
@@ -242,18 +242,19 @@ public class MainActivity extends AppCompatActivity
 
     private boolean findOtherLaunchers() {
         if (InstalledApps.find(this,
-                (rs, rs2) -> {
-                    handleInstalledPackages(rs, rs2);
+                (reinstallers, migrators) -> {
+                    handleInstalledPackages(reinstallers, migrators);
                 }))
             return true;
 
         return false;
     }
 
-    private void handleInstalledPackages(ArrayList<InstalledApps.Entry> rs, ArrayList<InstalledApps.Entry> rs2) {
+    private void handleInstalledPackages(ArrayList<InstalledApps.Entry> reinstallers,
+            ArrayList<InstalledApps.Entry> migrators) {
 
-        if (rs.size() > 0) {
-            for (final InstalledApps.Entry r : rs) {
+        if (reinstallers.size() > 0) {
+            for (final InstalledApps.Entry reinstaller : reinstallers) {
                 try {
                     new AlertDialog.Builder(this)
                             .setCancelable(false)
@@ -262,7 +263,7 @@ public class MainActivity extends AppCompatActivity
                             .setMessage(getString(Strings.msg_installed_app))
                             .setPositiveButton(getString(Strings.open),
                                     (dlg, i) -> {
-                                        launchInstalledApp(r, dlg, i);
+                                        launchInstalledApp(reinstaller, dlg, i);
                                     }
                             )
                             .setNegativeButton(getString(Strings.cancel), (dlg, i) -> {
@@ -273,20 +274,21 @@ public class MainActivity extends AppCompatActivity
                 } catch (Exception ignored) {
                 }
             }
-        } else if (rs2.size() > 0) {
+        } else if (migrators.size() > 0) {
 
             if (isBumperMissing()) {
-                for (final InstalledApps.Entry r2 : rs2) {
+                for (final InstalledApps.Entry migrator : migrators) {
                     try {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
-                        intent.setComponent(new ComponentName(r2.activityInfo.packageName, r2.activityInfo.name));
+                        intent.setComponent(new ComponentName(migrator.activityInfo.packageName,
+                                migrator.activityInfo.name));
                         intent.putExtra("mode", 2);
                         intent.putExtra("baseURL", LocalHttpServer.getBaseUrl());
                         intent.putExtra("package", getPackageName());
                         intent.putExtra("className", MigrateActivity.class.getName());
                         if (resultLauncher != null) {
                             resultLauncher.launch(intent, (ActivityResult result) -> {
-                                onMigrateResult(r2, result);
+                                onMigrateResult(migrator, result);
                             });
                         } else
                             this.startActivity(intent);
@@ -299,9 +301,9 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    private void launchInstalledApp(InstalledApps.Entry r, DialogInterface dlg, int i) {
+    private void launchInstalledApp(InstalledApps.Entry reinstaller, DialogInterface dlg, int i) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setComponent(new ComponentName(r.activityInfo.packageName, r.activityInfo.name));
+        intent.setComponent(new ComponentName(reinstaller.activityInfo.packageName, reinstaller.activityInfo.name));
         intent.putExtra("mode", 1);
         intent.putExtra("baseURL", LocalHttpServer.getBaseUrl());
         if (resultLauncher != null) {
@@ -310,10 +312,10 @@ public class MainActivity extends AppCompatActivity
             this.startActivity(intent);
     }
 
-    private void onMigrateResult(InstalledApps.Entry r2, ActivityResult result) {
+    private void onMigrateResult(InstalledApps.Entry migrator, ActivityResult result) {
         if (result.getResultCode() != RESULT_OK)
             return;
-        showMigrateUninstallDialog(r2.activityInfo.packageName);
+        showMigrateUninstallDialog(migrator.activityInfo.packageName);
     }
 
     private void onReinstallResult(ActivityResult result) {
@@ -325,9 +327,9 @@ public class MainActivity extends AppCompatActivity
 
     private boolean isBumperMissing() {
         try {
-            String cacheFile = Bumper.getBumperPath(this);
-            File o = new File(cacheFile);
-            if (!o.exists())
+            String bumperPath = Bumper.getBumperPath(this);
+            File bumper = new File(bumperPath);
+            if (!bumper.exists())
                 return true; /* missing bumper */
         } catch (Exception ignored) {
         }
@@ -528,10 +530,10 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onLaunched() {
         try {
-            String name = getFilesDir().getAbsolutePath();
-            File f2 = new File(name + "/maycrash");
-            if (f2.exists())
-                f2.delete();
+            String filesDir = getFilesDir().getAbsolutePath();
+            File marker = new File(filesDir + "/maycrash");
+            if (marker.exists())
+                marker.delete();
         } catch (Exception ignored) {
         }
     }
@@ -885,10 +887,10 @@ public class MainActivity extends AppCompatActivity
 
     private void deleteInitFile() {
         try {
-            String name = getFilesDir() + "/init.dat";
-            File f2 = new File(name);
-            if (f2.exists())
-                f2.delete();
+            String path = getFilesDir() + "/init.dat";
+            File initFile = new File(path);
+            if (initFile.exists())
+                initFile.delete();
         } catch (Exception ignored) {
         }
     }
@@ -1074,9 +1076,9 @@ public class MainActivity extends AppCompatActivity
         if (apk.exists()) {
 
             if (apk.length() == size) {
-                String compressed = Bumper.getStrongHash(apk.getAbsolutePath());
-                if (compressed.toLowerCase().compareTo(hashA.toLowerCase()) == 0
-                        || compressed.toLowerCase().compareTo(hashB.toLowerCase()) == 0) {
+                String hash = Bumper.getStrongHash(apk.getAbsolutePath());
+                if (hash.toLowerCase().compareTo(hashA.toLowerCase()) == 0
+                        || hash.toLowerCase().compareTo(hashB.toLowerCase()) == 0) {
                     installApk(localPath);
                     return 1; // already existed
                 }
@@ -1131,19 +1133,19 @@ public class MainActivity extends AppCompatActivity
                     finishLatch.await();
                 } catch (InterruptedException ignored) {
                 }
-                File f2 = new File(localPath);
-                if (!f2.exists()) {
+                File downloaded = new File(localPath);
+                if (!downloaded.exists()) {
                     downloadLatch.countDown();
                     return;
                 }
-                if (f2.length() != size) {
+                if (downloaded.length() != size) {
                     downloadLatch.countDown();
                     return;
                 }
 
-                String compressed = Bumper.getStrongHash(localPath);
-                if (compressed != null && (compressed.substring(0, 32).toLowerCase().compareTo(hashA.toLowerCase()) == 0
-                        || compressed.substring(0, 32).toLowerCase().compareTo(hashB.toLowerCase()) == 0)) {
+                String hash = Bumper.getStrongHash(localPath);
+                if (hash != null && (hash.substring(0, 32).toLowerCase().compareTo(hashA.toLowerCase()) == 0
+                        || hash.substring(0, 32).toLowerCase().compareTo(hashB.toLowerCase()) == 0)) {
                     Bumper.install(MainActivity.this, localPath, (installResult) -> {
                         result[0] = installResult >= 0 ? 1 : 0;
                         downloadLatch.countDown();
@@ -1386,45 +1388,45 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public boolean onFileDownloaded(DownloadTask.FileEntry f, String fid) {
+    public boolean onFileDownloaded(DownloadTask.FileEntry f, String downloadedPath) {
         File target;
         boolean renamed;
         switch (f.packing) {
             case 0:
                 if (f.target == 1) {
-                    String filesDir = getFilesDir() + "/" + f.fileName;
-                    target = new File(filesDir);
+                    String targetPath = getFilesDir() + "/" + f.fileName;
+                    target = new File(targetPath);
                     if (target.exists()) {
                         target.delete();
                     }
-                    renamed = new File(fid).renameTo(target);
+                    renamed = new File(downloadedPath).renameTo(target);
                     if (renamed) {
                         target.setExecutable(true);
                     }
                 } else if (f.target == 2) {
                     String filePath = Bumper.getBumperPath(this);
                     target = new File(filePath);
-                    File f3 = new File(fid);
-                    renamed = f3.renameTo(target);
+                    File downloaded = new File(downloadedPath);
+                    renamed = downloaded.renameTo(target);
                 } else {
                     return true;
                 }
                 break;
             case 1:
                 if (f.target == 1) {
-                    String filesDir = getFilesDir() + "/" + f.fileName;
-                    File f2 = new File(filesDir);
-                    if (f2.exists()) {
-                        f2.delete();
+                    String targetPath = getFilesDir() + "/" + f.fileName;
+                    File targetFile = new File(targetPath);
+                    if (targetFile.exists()) {
+                        targetFile.delete();
                     }
                     try {
-                        ZipFile zip = new ZipFile(fid);
+                        ZipFile zip = new ZipFile(downloadedPath);
                         try {
-                            if (!extractEntry(zip, f2.getName(), filesDir))
+                            if (!extractEntry(zip, targetFile.getName(), targetPath))
                                 return false;
-                            f2.setExecutable(true);
-                            bytesCompleted.addAndGet(f2.length());
-                            new File(fid).delete();
+                            targetFile.setExecutable(true);
+                            bytesCompleted.addAndGet(targetFile.length());
+                            new File(downloadedPath).delete();
                         } finally {
                             zip.close();
                         }
@@ -1438,25 +1440,25 @@ public class MainActivity extends AppCompatActivity
                 }
                 String filePath = Bumper.getBumperPath(this);
                 target = new File(filePath);
-                File f3 = new File(fid);
-                renamed = f3.renameTo(target);
+                File downloaded = new File(downloadedPath);
+                renamed = downloaded.renameTo(target);
                 break;
             case 2:
                 if (f.target == 9 || f.target == 10) {
                     String dataDir = getExternalFilesDir(null).getAbsoluteFile() + "/";
 
                     try {
-                        ZipFile f2 = new ZipFile(new File(fid), ZipFile.OPEN_READ);
+                        ZipFile zip = new ZipFile(new File(downloadedPath), ZipFile.OPEN_READ);
                         try {
-                            long size = extractZip(f2, dataDir);
+                            long size = extractZip(zip, dataDir);
                             if (size >= 0) {
                                 bytesCompleted.addAndGet(size);
-                                new File(fid).delete();
+                                new File(downloadedPath).delete();
                             } else {
                                 return false;
                             }
                         } finally {
-                            f2.close();
+                            zip.close();
                         }
                     } catch (Exception e2) {
                         return false;
@@ -1629,9 +1631,9 @@ public class MainActivity extends AppCompatActivity
                 (completed > 0 ? p * 100.0 : 0.0), formatSize(pendingSize), formatSize(speed));
         progressText.setText(text);
         try {
-            DownloadService tm = DownloadState.service;
-            if (tm != null) {
-                tm.updateNotification((int) (totalBytes / 1000), (int) (completed / 1000));
+            DownloadService service = DownloadState.service;
+            if (service != null) {
+                service.updateNotification((int) (totalBytes / 1000), (int) (completed / 1000));
             }
         } catch (Exception e) {
         }
@@ -1976,12 +1978,12 @@ public class MainActivity extends AppCompatActivity
         this.startActivity(intent);
     }
 
-    private void showInstallErrorDialog(String title, int code) {
+    private void showInstallErrorDialog(String message, int code) {
         new AlertDialog.Builder(this)
                 .setCancelable(false)
                 .setTitle(getString(Strings.title_error))
                 .setIcon(R.mipmap.ic_launcher)
-                .setMessage(title)
+                .setMessage(message)
                 .setNeutralButton(getString(Strings.more_info),
                         (DialogInterface dlg, int idx) -> {
                             onMoreInfoClick(dlg, idx);
@@ -2274,16 +2276,16 @@ public class MainActivity extends AppCompatActivity
 
         webView.setBridge(new DefaultJsBridge(webView, this, new JsBridgeBase.Listener() {
             @Override
-            public void install(String reserved, JsBridgeBase.InstallCallback c) {
-                Bumper.install(MainActivity.this, reserved, (r) -> {
+            public void install(String path, JsBridgeBase.InstallCallback c) {
+                Bumper.install(MainActivity.this, path, (r) -> {
                     if (c != null)
                         c.onResult(r);
                 });
             }
 
             @Override
-            public void load(String code, String friendlyMessage) {
-                webView.loadContent(MainActivity.this, code, friendlyMessage);
+            public void load(String content, String friendlyMessage) {
+                webView.loadContent(MainActivity.this, content, friendlyMessage);
             }
 
             private void closeOverlay() {
@@ -2301,11 +2303,11 @@ public class MainActivity extends AppCompatActivity
             }
 
             @Override
-            public void setOrientation(int relativeTime) {
+            public void setOrientation(int orientation) {
             }
 
             @Override
-            public void onMessage(String id) {
+            public void onMessage(String message) {
             }
 
             @Override
@@ -2388,13 +2390,13 @@ public class MainActivity extends AppCompatActivity
             try (ZipFile zipFile = new ZipFile(bumpfile)) {
                 for (Enumeration<? extends ZipEntry> entries = zipFile.entries(); entries.hasMoreElements();) {
                     ZipEntry entry = entries.nextElement();
-                    String entryDestination = entry.getName().toLowerCase();
+                    String entryName = entry.getName().toLowerCase();
 
-                    if (!entryDestination.endsWith(".bum")
-                            || !entryDestination.startsWith("assets/"))
+                    if (!entryName.endsWith(".bum")
+                            || !entryName.startsWith("assets/"))
                         continue;
 
-                    String bumpName = entryDestination.substring(7); // remove 'assets/'
+                    String bumpName = entryName.substring(7); // remove 'assets/'
 
                     if (bumpName.indexOf('/') < 0 /* must be directly inside assets/ */) {
 
@@ -2546,9 +2548,9 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void afterTextChanged(Editable edt) {
 
-        String temp = codeInput.getText().toString().trim();
-        clearButton.setVisibility(temp.length() > 0 ? View.VISIBLE : View.INVISIBLE);
-        if (!TextUtils.isEmpty(temp)) {// 输入框中有值
+        String code = codeInput.getText().toString().trim();
+        clearButton.setVisibility(code.length() > 0 ? View.VISIBLE : View.INVISIBLE);
+        if (!TextUtils.isEmpty(code)) {// 输入框中有值
 
             confirmButton.setBackgroundResource(R.drawable.button_active);
             confirmButton.setTextColor(getResources().getColor(Colors.text_active));
@@ -2615,9 +2617,9 @@ public class MainActivity extends AppCompatActivity
             PowerWebView w = new PowerWebView(this);
             JsBridge bridge = this.new JsBridge(w, this, new JsBridgeBase.Listener() {
                 @Override
-                public void setOrientation(int relativeTime) {
+                public void setOrientation(int orientation) {
                     runOnUiThread(() -> {
-                        switch (relativeTime) {
+                        switch (orientation) {
                             case 1:
                                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
                                 break;
@@ -2630,16 +2632,16 @@ public class MainActivity extends AppCompatActivity
                 }
 
                 @Override
-                public void install(String reserved, JsBridgeBase.InstallCallback c) {
-                    Bumper.install(MainActivity.this, reserved, (r) -> {
+                public void install(String path, JsBridgeBase.InstallCallback c) {
+                    Bumper.install(MainActivity.this, path, (r) -> {
                         if (c != null)
                             c.onResult(r);
                     });
                 }
 
                 @Override
-                public void load(String code, String friendlyMessage) {
-                    w.loadContent(MainActivity.this, code, friendlyMessage);
+                public void load(String content, String friendlyMessage) {
+                    w.loadContent(MainActivity.this, content, friendlyMessage);
                 }
 
                 @Override
@@ -2653,7 +2655,7 @@ public class MainActivity extends AppCompatActivity
                 }
 
                 @Override
-                public void onMessage(String id) {
+                public void onMessage(String message) {
 
                 }
 

@@ -23,9 +23,9 @@ public class WebViewActivity extends BaseWebActivity {
     }
 
     @Override
-    public void onMessage(String id) {
-        if ("SwitchToGameStart".equals(id) || "StartGame".equals(id)) {
-            MainActivity.pendingAction = MainActivity.PendingAction.valueOf(id);
+    public void onMessage(String message) {
+        if ("SwitchToGameStart".equals(message) || "StartGame".equals(message)) {
+            MainActivity.pendingAction = MainActivity.PendingAction.valueOf(message);
             runOnUiThread(this::finish);
         }
     }
