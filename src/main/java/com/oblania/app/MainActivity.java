@@ -227,7 +227,7 @@ public class MainActivity extends AppCompatActivity
         }
         boolean needsInstall = true;
         try {
-            needsInstall = sessionHandle == null || sessionHandle.getState(this) != 2;
+            needsInstall = sessionHandle == null || sessionHandle.getState(this) != SessionHandler.INSTALLED;
         } catch (Exception ignored) {
         }
         try {
@@ -1113,7 +1113,7 @@ public class MainActivity extends AppCompatActivity
             private void publishProgress(long done, long total, long rate) {
                 double percentage;
                 if (done > 0) {
-                    percentage = (double) done / (double) total * 100.0;
+                    percentage = (double) done / total * 100.0;
                 } else {
                     percentage = 0.0;
                 }
@@ -1122,7 +1122,7 @@ public class MainActivity extends AppCompatActivity
                         percentage, formatSize(rate));
 
                 progressText.setText(str);
-                progressBar.setProgress((int) ((double) done / (double) total * 10000.0));
+                progressBar.setProgress((int) ((double) done / total * 10000.0));
             }
 
             @Override
@@ -1352,7 +1352,7 @@ public class MainActivity extends AppCompatActivity
     private void startDownloadService() {
         try {
             Intent serviceIntent = new Intent(this, DownloadService.class);
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 startForegroundService(serviceIntent);
             else
                 startService(serviceIntent);
@@ -1406,8 +1406,7 @@ public class MainActivity extends AppCompatActivity
                 } else if (f.target == 2) {
                     String filePath = Bumper.getBumperPath(this);
                     target = new File(filePath);
-                    File downloaded = new File(downloadedPath);
-                    renamed = downloaded.renameTo(target);
+                    renamed = new File(downloadedPath).renameTo(target);
                 } else {
                     return true;
                 }
@@ -1440,8 +1439,7 @@ public class MainActivity extends AppCompatActivity
                 }
                 String filePath = Bumper.getBumperPath(this);
                 target = new File(filePath);
-                File downloaded = new File(downloadedPath);
-                renamed = downloaded.renameTo(target);
+                renamed = new File(downloadedPath).renameTo(target);
                 break;
             case 2:
                 if (f.target == 9 || f.target == 10) {
@@ -1614,17 +1612,14 @@ public class MainActivity extends AppCompatActivity
                     long delta = transferred - lastSpeedBytes;
                     if (delta == 0)
                         speed = 0;
-                    else {
-                        double uspeed = (double) delta;
-                        double d = (double) timeInSpan;
-                        speed = (long) (uspeed / (d / 1000.0d));
-                    }
+                    else
+                        speed = (long) (delta / (timeInSpan / 1000.0d));
                 }
 
                 lastSpeedBytes = transferred;
             }
         }
-        double p = (double) completed / (double) totalBytes;
+        double p = (double) completed / totalBytes;
         progressBar.setProgress((int) (10000.0d * p));
 
         String text = String.format("%s/%s,%.2f%%  (%s,%s/s)", formatSize(completed), formatSize(totalBytes),
@@ -1648,11 +1643,11 @@ public class MainActivity extends AppCompatActivity
             unit = "Bytes";
         } else if (size < 1048576L) {
             builder = new StringBuilder();
-            builder.append(String.format("%.2f", (double) size / 1024.0));
+            builder.append(String.format("%.2f", size / 1024.0));
             unit = "KB";
         } else {
             builder = new StringBuilder();
-            builder.append(String.format("%.2f", (double) size / 1048576.0));
+            builder.append(String.format("%.2f", size / 1048576.0));
             unit = "MB";
         }
         return builder.append(unit).toString();
@@ -2198,10 +2193,9 @@ public class MainActivity extends AppCompatActivity
                                         Bumper.SetActiveCode(fields[2]);
                                     }
                                     success = true;
-                                    final String statusCode = msg;
                                     act.runOnUiThread(() -> {
                                         if (cb != null)
-                                            cb.onResult(statusCode);
+                                            cb.onResult(msg);
                                     });
                                 }
                             }
@@ -2587,15 +2581,13 @@ public class MainActivity extends AppCompatActivity
 
         @JavascriptInterface
         public void StartGame() {
-            MainActivity e = MainActivity.this;
-            e.runOnUiThread(() -> e.startGameDownload());
+            runOnUiThread(() -> startGameDownload());
 
         }
 
         @JavascriptInterface
         public void SwitchToStartGame() {
-            MainActivity e = MainActivity.this;
-            e.runOnUiThread(() -> e.showStartScreen());
+            runOnUiThread(() -> showStartScreen());
         }
     }
 
@@ -2615,7 +2607,7 @@ public class MainActivity extends AppCompatActivity
     private PowerWebView createWebView() {
         try {
             PowerWebView w = new PowerWebView(this);
-            JsBridge bridge = this.new JsBridge(w, this, new JsBridgeBase.Listener() {
+            JsBridge bridge = new JsBridge(w, this, new JsBridgeBase.Listener() {
                 @Override
                 public void setOrientation(int orientation) {
                     runOnUiThread(() -> {
@@ -2727,9 +2719,8 @@ public class MainActivity extends AppCompatActivity
     }
 
     private String resolveBaseUrl(String path) {
-        String v = LocalHttpServer.getBaseUrl();
-        String method = path;
-        return v.endsWith("/") || method.startsWith("/") ? (v + method) : (v + "/" + method);
+        String baseUrl = LocalHttpServer.getBaseUrl();
+        return baseUrl.endsWith("/") || path.startsWith("/") ? (baseUrl + path) : (baseUrl + "/" + path);
     }
 
 }
